@@ -809,6 +809,26 @@ public class HttpCommon {
 	}
 	
 	 public static void main(String[] args) {
-
+		// 报表设计器的流程：HttpCommon <连接文件> <连接名>
+		HttpCommon common = new HttpCommon();
+		if (!common.setConnFileName(args[0])) {
+			System.out.println("Cannot read connection file " + args[0]);
+			return;
+		}
+		String url = common.getConnURL(args[1]);
+		if (url == null || !common.connect(args[1], url) || !common.open("", 0)) {
+			System.out.println("Cannot connect or open " + args[1]);
+			return;
+		}
+		System.out.println(common.getFieldNames(""));
+		while (common.next()) {
+			String row = "";
+			for (int i = 1; i <= common.getFieldCount(); i++) {
+				row += (i > 1 ? "\t" : "") + common.getValueByIndex(i, common.getFieldTypeByIndex(i));
+			}
+			System.out.println(row);
+		}
+		common.close();
+		common.disConnect();
 	    }
 }

@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -163,5 +164,24 @@ class HttpCommonTest {
 		HttpCommon common = new HttpCommon();
 		assertFalse(common.connect("c", base + "/bad?tableKey=rows"));
 		assertFalse(common.open("", 0));
+	}
+
+	@Test
+	void mainPrintsRows() throws Exception {
+		Files.writeString(Path.of("main.json"), "[{\"name\":\"c\",\"url\":\"" + base + "/rows?tableKey=rows\"}]");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			HttpCommon.main(new String[] { "main.json", "c" });
+			HttpCommon.main(new String[] { "no-such-file.json", "c" });
+		} finally {
+			System.setOut(stdout);
+		}
+		String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
+		assertEquals(4, lines.length);
+		assertEquals(Set.of("1", "笔"), Set.of(lines[1].split("\t")));
+		assertEquals(Set.of("2", "纸"), Set.of(lines[2].split("\t")));
+		assertEquals("Cannot read connection file no-such-file.json", lines[3]);
 	}
 }
