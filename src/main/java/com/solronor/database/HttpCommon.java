@@ -102,21 +102,24 @@ public class HttpCommon {
 		// 打印url到d盘下，a.txt
 		try {
 			// Each call overwrites this file with the masked URL. If the file cannot be written,
-			// the catch returns false before any request is sent.
-			File file = new File("D:" + File.separator + "a.txt");
+			// the request is sent all the same.
+			try {
+				File file = new File("D:" + File.separator + "a.txt");
 
-			if (!file.exists()) {
-				file.createNewFile();
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+
+				FileWriter fileWriter = new FileWriter(file);
+				fileWriter.write(maskAuthorization(url));
+				fileWriter.flush();
+				fileWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-
-			FileWriter fileWriter = new FileWriter(file);
-			fileWriter.write(maskAuthorization(url));
-			fileWriter.flush();
-			fileWriter.close();
 			
 			// 创建URL对象
-			url = url.replace(" ", "%20");
-			String[] urls = url.split("\\?");
+			String[] urls = url.split("\\?", 2);
 			String param = urls[1];
 			
 			String[] params = param.split("&");
@@ -128,9 +131,8 @@ public class HttpCommon {
 			for (var i = 0; i < params.length; i++) {
 				var paramKV = params[i];
 				// Every pair must contain '='. A bare key makes kv[1] throw and the whole call
-				// fails. Ordinary values are cut at their first '=', and text after a second '?'
-				// in the URL is dropped.
-				var kv = paramKV.split("=");
+				// fails. A value may be empty and may hold '=' or '?'.
+				var kv = paramKV.split("=", 2);
 
 				// requestType, tableKey, user and Authorization are consumed here and never
 				// forwarded. user and Authorization go out as request headers instead.
@@ -153,8 +155,8 @@ public class HttpCommon {
 			}
 
 			// For POST the same paramStr is sent twice, in the query string and again as the form
-			// body.
-			url = urls[0] + "?" + paramStr;			
+			// body. Values are already encoded, so only spaces in the path and keys become %20.
+			url = (urls[0] + "?" + paramStr).replace(" ", "%20");			
 			
 			
 			
@@ -213,6 +215,8 @@ public class HttpCommon {
 				// The rows are read later from httpResult under tableKey. tableKey keeps its
 				// previous value when the URL has no tableKey pair.
 				httpResult = JSONObject.parseObject(result);
+			} else {
+				return false;
 			}
 
 
@@ -243,8 +247,7 @@ public class HttpCommon {
 		}
 
 
-		// Returns true for any HTTP status. On a non-200 reply httpResult keeps whatever an
-		// earlier call stored.
+		// Only a 200 reply that decrypts and parses counts as success.
 		return true;
 	}
 	
@@ -283,8 +286,7 @@ public class HttpCommon {
 
 		try {
 			// 创建URL对象
-			url = url.replace(" ", "%20");
-			String[] urls = url.split("\\?");
+			String[] urls = url.split("\\?", 2);
 			String param = urls[1];
 			
 			String[] params = param.split("&");
@@ -295,7 +297,7 @@ public class HttpCommon {
 
 			for (var i = 0; i < params.length; i++) {
 				var paramKV = params[i];
-				var kv = paramKV.split("=");
+				var kv = paramKV.split("=", 2);
 
 				if (kv[0].equals("requestType")) {
 					requestType = kv[1];
@@ -312,7 +314,7 @@ public class HttpCommon {
 				}
 			}
 
-			url = urls[0] + "?" + paramStr;
+			url = (urls[0] + "?" + paramStr).replace(" ", "%20");
 			
 			URL httpUrl = new URL(url);
 			// 打开和URL之间的连接
@@ -456,8 +458,7 @@ public class HttpCommon {
 				try {
 					// 创建URL对象
 
-					url = url.replace(" ", "%20");
-					String[] urls = url.split("\\?");
+					String[] urls = url.split("\\?", 2);
 					String param = urls[1];
 
 					String[] params = param.split("&");
@@ -468,7 +469,7 @@ public class HttpCommon {
 
 					for (var i = 0; i < params.length; i++) {
 						var paramKV = params[i];
-						var kv = paramKV.split("=");
+						var kv = paramKV.split("=", 2);
 
 						if (kv[0].equals("requestType")) {
 							requestType = kv[1];
@@ -485,7 +486,7 @@ public class HttpCommon {
 						}
 					}
 
-					url = urls[0] + "?" + paramStr;
+					url = (urls[0] + "?" + paramStr).replace(" ", "%20");
 
 					URL httpUrl = new URL(url);
 					// 打开和URL之间的连接

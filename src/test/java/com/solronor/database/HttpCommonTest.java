@@ -95,14 +95,20 @@ class HttpCommonTest {
 
 	@Test
 	void connectWithGet() throws Exception {
+		// without the D: folder the request is still sent
+		Files.deleteIfExists(Path.of("D:", "a.txt"));
+		Files.deleteIfExists(Path.of("D:"));
+		assertTrue(new HttpCommon().connect("c", base + "/rows?tableKey=rows&n=2"));
+		assertEquals("n=2", query);
+		new File("D:").mkdirs();
 		HttpCommon common = new HttpCommon();
-		String url = base + "/rows?city=a/b+c&requestType=GET&tableKey=rows&user=ann&Authorization=abc==&n=1";
+		String url = base + "/rows?city=a/b+c&q=a b?&e=&eq=x=y&requestType=GET&tableKey=rows&user=ann&Authorization=Bearer abc==&n=1";
 		assertTrue(common.connect("c", url));
 		assertEquals("GET", method);
-		assertEquals("city=a%2Fb%2Bc&n=1", query);
+		assertEquals("city=a%2Fb%2Bc&q=a+b%3F&e=&eq=x%3Dy&n=1", query);
 		assertEquals("ann", user);
-		assertEquals("abc==", authorization);
-		assertEquals(url.replace("abc==", "***"), Files.readString(Path.of("D:", "a.txt")));
+		assertEquals("Bearer abc==", authorization);
+		assertEquals(url.replace("Bearer abc==", "***"), Files.readString(Path.of("D:", "a.txt")));
 		assertTrue(common.open("", 0));
 	}
 
@@ -148,22 +154,24 @@ class HttpCommonTest {
 
 	@Test
 	void testConnection() {
-		assertTrue(HttpCommon.testConnection("http", base + "/rows?tableKey=rows", "", ""));
+		assertTrue(HttpCommon.testConnection("http", base + "/rows?tableKey=rows&e=", "", ""));
 		assertFalse(HttpCommon.testConnection("http", base + "/missing?tableKey=rows", "", ""));
 	}
 
 	@Test
 	void tableName() {
-		assertEquals("[\"rows\"]", HttpCommon.getTableName("http", base + "/rows?tableKey=rows", "", ""));
+		assertEquals("[\"rows\"]", HttpCommon.getTableName("http", base + "/rows?tableKey=rows&q=a b&e=", "", ""));
+		assertEquals("q=a+b&e=", query);
 		assertEquals("[]", HttpCommon.getTableName("http", base + "/rows?tableKey=other", "", ""));
 		assertNull(HttpCommon.getTableName("http", base + "/missing?tableKey=rows", "", ""));
 	}
 
 	@Test
-	void replyThatDoesNotDecrypt() {
+	void failedReplies() {
 		HttpCommon common = new HttpCommon();
 		assertFalse(common.connect("c", base + "/bad?tableKey=rows"));
 		assertFalse(common.open("", 0));
+		assertFalse(connected().connect("c", base + "/missing?tableKey=rows"));
 	}
 
 	@Test
