@@ -31,7 +31,6 @@ public class HttpCommon {
 	public String tableKey;
 
 	public HttpCommon() {
-		super();
 		connObject = new JSONObject();
 		indexNum = -1;
 		// httpResult starts empty, so open and next report no data until connect succeeds.
@@ -536,7 +535,6 @@ public class HttpCommon {
 						}
 						// The body is neither decrypted nor parsed. Only a 200 status counts as
 						// success.
-						sbf.toString();
 
 						return true;
 
@@ -687,7 +685,6 @@ public class HttpCommon {
 			
 			if(httpResult.size()>0) {
 				
-				String fieldName = null;
 				JSONArray value = httpResult.getJSONArray(tableKey);
 				JSONObject item = value.getJSONObject(0);
 				
@@ -700,7 +697,7 @@ public class HttpCommon {
 					i++;
 					
 				}
-				return fieldName;
+				return null;
 			}else
 				return null;
 			
@@ -720,8 +717,6 @@ public class HttpCommon {
 			
 			if(httpResult.size()>0) {
 				
-				String result = null;
-				
 				JSONArray value = httpResult.getJSONArray(tableKey);
 				JSONObject item = value.getJSONObject(indexNum);					
 				int i = 1;
@@ -739,7 +734,7 @@ public class HttpCommon {
 					
 				}
 								
-				return result;
+				return null;
 			}else
 				return null;
 			
@@ -770,15 +765,11 @@ public class HttpCommon {
 	 */
 	public int getFieldCount(){
 		if(httpResult.size() > 0) {
-			int i = 0;
-			
 			JSONArray value = httpResult.getJSONArray(tableKey);
 			
 			JSONObject item = value.getJSONObject(0);
 			
-			i = item.keySet().size();
-		
-			return i;
+			return item.keySet().size();
 		}else
 			return 0;
 	}
