@@ -369,11 +369,11 @@ public class HttpCommon {
 				CryptUtil cryptUtil = new CryptUtil();
 				result = cryptUtil.decrypt(jsonString);
 
-				JSONObject result1 = JSONObject.parseObject(result);
+				JSONObject resultObject = JSONObject.parseObject(result);
 
 				// The result holds at most one entry: ["t"] when the decrypted object has the key
 				// named by tableKey, otherwise "[]". Null means a non-200 reply or an error.
-				Set<String> keys = result1.keySet();
+				Set<String> keys = resultObject.keySet();
 			     for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
 			        String key = iterator.next();
 			        if(key.equals(tableKey)) {
@@ -586,8 +586,8 @@ public class HttpCommon {
 				JSONObject item = value.getJSONObject(0);
 				
 				for (Iterator<String> it = item.keySet().iterator(); it.hasNext();) {
-					String key1 = it.next();
-					names.add(key1);
+					String key = it.next();
+					names.add(key);
 					
 				}
 
@@ -640,20 +640,20 @@ public class HttpCommon {
 				JSONObject item = value.getJSONObject(0);
 				
 				for (Iterator<String> it = item.keySet().iterator(); it.hasNext();) {
-					String key1 = it.next();
-					String value1 = item.getString(key1);
+					String key = it.next();
+					String fieldValue = item.getString(key);
 					if(i == index) {
 						try {
 							
 							type = 1;
-							Integer.parseInt(value1);						
+							Integer.parseInt(fieldValue);						
 							
 						}catch(Exception e) {
 							
 							
 							try {
 								type = 1;
-								Double.parseDouble(value1);								
+								Double.parseDouble(fieldValue);								
 							}catch(Exception ee) {
 								
 								type = 1;
@@ -690,10 +690,10 @@ public class HttpCommon {
 				
 				int i = 1;
 				for (Iterator<String> it = item.keySet().iterator(); it.hasNext();) {
-					String key1 = it.next();
+					String key = it.next();
 					
 					if(i == index)
-						return key1;
+						return key;
 					i++;
 					
 				}
@@ -724,11 +724,11 @@ public class HttpCommon {
 				// Indexes are 1-based and follow this row's keySet iteration order, the same order
 				// the field-name methods use on row 0.
 				for (Iterator<String> it = item.keySet().iterator(); it.hasNext();) {
-					String key1 = it.next();
-					String value1 = item.getString(key1);
+					String key = it.next();
+					String fieldValue = item.getString(key);
 					
 					if(i == index)
-						return value1;
+						return fieldValue;
 					
 					i++;
 					
